@@ -55,7 +55,9 @@ import world.respect.lib.opds.model.ReadiumLink
 import world.respect.lib.opds.model.findIcons
 import world.respect.shared.ext.alternateLanguageLinks
 import world.respect.shared.generated.resources.Res
+import world.respect.shared.generated.resources.add
 import world.respect.shared.generated.resources.google_play
+import world.respect.shared.generated.resources.lessons
 import world.respect.shared.viewmodel.apps.detail.AppsDetailUiState
 import world.respect.shared.viewmodel.apps.detail.AppsDetailViewModel
 
@@ -180,7 +182,7 @@ fun AppsDetailScreen(
                     onClick = onClickAdd,
                     modifier = Modifier.weight(1f).defaultItemPadding(),
                 ) {
-
+                    Text(stringResource(Res.string.add))
                 }
             }
         }
@@ -260,7 +262,7 @@ fun AppsDetailScreen(
             modifier = Modifier.fillMaxWidth().clickable {
                 onClickLessonList()
             },
-            headlineContent = { },
+            headlineContent = { Text(stringResource(Res.string.lessons)) },
             trailingContent = { },
         )
 
@@ -293,9 +295,9 @@ fun AppsDetailScreen(
 
             }
 
-            uiState.group.forEach { _ ->
+            uiState.group.forEach { group ->
                 itemsIndexed(
-                    items = uiState.navigation,
+                    items = group.navigation,
                     key = { _, navigation -> navigation.href },
                 ) { _, navigation ->
                     NavigationList(
@@ -306,7 +308,7 @@ fun AppsDetailScreen(
                 }
 
                 itemsIndexed(
-                    items = uiState.publications,
+                    items = group.publications,
                     key = { _, publication -> publication.metadata.identifier.toString() },
                 ) { _, publication ->
                     PublicationList(
