@@ -83,7 +83,7 @@ class AppsDetailViewModel(
                 return@launch
             }
             val licenseLink = app.links.firstOrNull { it.rel?.contains("license") == true }
-            val feed = runCatching { read<OpdsFeed>(app.lessonFeedLink()!!.href) }.getOrNull()
+            val feed = app.lessonFeedLink()?.let { runCatching { read<OpdsFeed>(it.href) }.getOrNull() }
             _uiState.update { state ->
                 state.copy(
                     appDetail = DataReadyState(app),

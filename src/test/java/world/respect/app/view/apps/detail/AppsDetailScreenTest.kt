@@ -74,6 +74,14 @@ class AppsDetailScreenTest {
     }
 
     @Test
+    fun unreadableLessonFeedStillShowsTheApp() {
+        val manifest = File.createTempFile("app", ".json").apply { deleteOnExit() }
+        manifest.writeText("""{"metadata":{"title":"Local"},"links":[{"href":"$HOST/none.json","type":"application/opds+json"}]}""")
+        show(manifest.toURI().toString())
+        waitFor("Local")
+    }
+
+    @Test
     fun titleIsStringOrLanguageMap() {
         val json = Json { ignoreUnknownKeys = true }
         fun title(value: String) = json.decodeFromString<Publication>("""{"metadata":{"title":$value}}""")
