@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.Timeout
 import world.respect.app.components.langMapString
 import world.respect.lib.dataloadstate.DataErrorState
 import world.respect.lib.opds.model.Publication
@@ -33,6 +34,10 @@ class AppsDetailScreenTest {
 
     @get:Rule
     val rule = createComposeRule()
+
+    // This Compose version's waitUntil never times out; a stuck test fails here instead.
+    @get:Rule
+    val timeout: Timeout = Timeout.seconds(30)
 
     private val opened = mutableListOf<String>()
 
