@@ -339,7 +339,7 @@ fun NavigationList(
         )
         Spacer(modifier = Modifier.height(4.dp))
         Text(
-            text = navigation.title.toString(),
+            text = navigation.title ?: "",
             textAlign = TextAlign.Center,
             maxLines = 3
         )
